@@ -73,7 +73,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final AtomicInteger NOTIF_ID = new AtomicInteger(2000);
     private static final String TAG = "FCM_DEBUG";
     
-    // Endpoint that stores the FCM token for the logged-in user
+    // Endpoint that stores the FCM token for the logged-in user; the system property save_token_url
+    // points it elsewhere (a backend on this machine).
     private static final String SAVE_TOKEN_URL = "https://app-backend.example/update_token.php";
 
     // -------------------- Prefs for token -> user_id --------------------
@@ -466,7 +467,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 HttpURLConnection conn = null;
                 try {
                     String post = "user_id=" + URLEncoder.encode(userId, "UTF-8") + "&fcm_token=" + URLEncoder.encode(token, "UTF-8") + "&device_id=" + URLEncoder.encode(Build.MODEL, "UTF-8") + "&platform=" + URLEncoder.encode("android", "UTF-8");
-                    URL url = new URL(SAVE_TOKEN_URL); conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(15000); conn.setReadTimeout(15000); conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    URL url = new URL(System.getProperty("save_token_url", SAVE_TOKEN_URL)); conn = (HttpURLConnection) url.openConnection(); conn.setRequestMethod("POST"); conn.setConnectTimeout(15000); conn.setReadTimeout(15000); conn.setDoOutput(true); conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     // The body is URL-encoded, so it is pure ASCII and the default charset of
                     // getBytes does not matter. The response body is read only for logging.
                     OutputStream os = conn.getOutputStream(); os.write(post.getBytes()); os.flush(); os.close(); int code = conn.getResponseCode(); String body = readBody(conn);
