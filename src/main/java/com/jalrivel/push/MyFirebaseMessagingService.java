@@ -341,7 +341,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // This precedence must match the branch order below so that the tap opens the screen
         // matching the layout shown. An empty type defaults to "result".
-        String intentTypeForOpen = isChat ? "chat" : (isNotice ? "notice" : (isDeposit ? "deposit" : (isWithdraw ? "withdrawal" : (isWin ? "win_alert" : (isResult || typeNorm.isEmpty() ? "result" : typeNorm)))));
+        String intentTypeForOpen = isDeposit ? "deposit" : (isWithdraw ? "withdrawal" : (isChat ? "chat" : (isNotice ? "notice" : (isWin ? "win_alert" : (isResult || typeNorm.isEmpty() ? "result" : typeNorm)))));
         PendingIntent pi = buildMainPendingIntent(ctx, intentTypeForOpen, linkUrl, data);
 
         // Falls back to a single notification only when the wins list cannot be parsed or is
@@ -431,7 +431,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String getLocalToken() { try { return prefs().getString(K_TOKEN, ""); } catch (Throwable e) { return ""; } }
     private String getLocalUserId() { try { return prefs().getString(K_USER, ""); } catch (Throwable e) { return ""; } }
     private void saveLastOkToken(String token) { try { prefs().edit().putString(K_LAST_OK_TOKEN, token).apply(); } catch (Throwable ignored) {} }
-    private String getLastOkToken() { try { return prefs().getString(K_LAST_OK_TOKEN, ""); } catch (Throwable e) { return ""; } }
     private void saveLastSig(String sig) { try { prefs().edit().putString(K_LAST_SIG, sig).apply(); } catch (Throwable ignored) {} }
     private String getLastSig() { try { return prefs().getString(K_LAST_SIG, ""); } catch (Throwable e) { return ""; } }
     private void markPendingUpload(boolean pending) { try { prefs().edit().putBoolean(K_PENDING_UP, pending).apply(); } catch (Throwable ignored) {} }
@@ -448,10 +447,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (token == null || token.trim().length() < 20) return;
             String sig = uid.trim() + "|" + token.trim(); String lastSig = getLastSig();
             // Skips the upload when nothing is pending and this exact user and token pair was
-            // already accepted. The second check also skips when the token matches the last
-            // accepted one, even for a different user.
+            // already accepted. The same token for another user is uploaded again.
             if (!isPendingUpload() && lastSig != null && lastSig.equals(sig)) return;
-            if (!isPendingUpload()) { String lastOk = getLastOkToken(); if (lastOk != null && lastOk.equals(token)) return; }
             uploadTokenWithRetry(uid.trim(), token.trim());
         } catch (Throwable ignored) {}
     }
@@ -654,7 +651,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.wining_notification);
         // The result falls back to "result_data". A bracketed result is shown only when one of the
         // two keys is present.
-        String market = safeText(data.get("market"), marketDefault); String result = safeText(data.get("result"), data.get("result_data")); String amount = getWinAmountSmart(data);
+        String market = safeText(data.get("market"), marketDefault); String result = firstNonEmpty(data.get("result"), data.get("result_data")); String amount = getWinAmountSmart(data);
         safeSetText(rv, R.id.win_notif_market, market); safeSetText(rv, R.id.win_notif_result, result.isEmpty() ? "" : (" [" + result + "]"));
         safeSetVisibility(rv, R.id.win_notif_message, View.GONE); safeSetVisibility(rv, R.id.win_notif_time, View.GONE);
         if (!amount.isEmpty() && parseAmountToDouble(amount) > 0) { safeSetText(rv, R.id.win_notif_amount, "WIN AMOUNT \u20b9" + cleanMoney(amount)); safeSetVisibility(rv, R.id.win_notif_amount, View.VISIBLE); } else safeSetVisibility(rv, R.id.win_notif_amount, View.GONE);
@@ -665,7 +662,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.custom_notification);
         // When there is no result, numbers or the message text fill the detail line, so a bare
         // market update still shows something.
-        String market = safeText(data.get("market"), marketDefault); String result = safeText(data.get("result"), data.get("result_data")); if (result.isEmpty()) result = safeText(data.get("numbers"), data.get("message"));
+        String market = safeText(data.get("market"), marketDefault); String result = firstNonEmpty(data.get("result"), data.get("result_data")); if (result.isEmpty()) result = safeText(data.get("numbers"), data.get("message"));
         safeSetText(rv, R.id.notif_market, market); safeSetText(rv, R.id.notif_details, result); applyUserBackground(rv, R.id.root_layout); return rv;
     }
 
