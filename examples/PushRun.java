@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
@@ -62,7 +63,7 @@ public class PushRun {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-        if (asked != null && asList(asked.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (asked != null && Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS)) {
             shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             System.out.println(main.getClass().getSimpleName() + " asked for POST_NOTIFICATIONS: Allow");
         }
@@ -154,6 +155,4 @@ public class PushRun {
         if (b != null) for (String k : b.keySet()) extras.add(k + "=" + b.get(k));
         System.out.println("  tap opens " + a.getClass().getSimpleName() + " with " + extras);
     }
-
-    private static List<String> asList(String[] a) { return java.util.Arrays.asList(a); }
 }

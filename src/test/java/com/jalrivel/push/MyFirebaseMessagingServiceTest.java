@@ -1,6 +1,7 @@
 package com.jalrivel.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -142,7 +143,7 @@ public class MyFirebaseMessagingServiceTest {
         View big = n.bigContentView.apply(app, null);
         assertTrue(shown(big, R.id.admin_image_layout));
         assertNotNull(((ImageView) big.findViewById(R.id.admin_image)).getDrawable());
-        assertTrue(!shown(collapsed(n), R.id.admin_image_layout));
+        assertFalse(shown(collapsed(n), R.id.admin_image_layout));
         assertNull(n.getLargeIcon());
     }
 
@@ -222,9 +223,9 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void zeroOrUnparsableAmountHidesAmountRow() {
         receive("type", "deposit", "amount", "0");
-        assertTrue(!shown(collapsed(only()), R.id.trans_amount));
+        assertFalse(shown(collapsed(only()), R.id.trans_amount));
         receive("type", "deposit", "amount", "n/a");
-        assertTrue(!shown(collapsed(only()), R.id.trans_amount));
+        assertFalse(shown(collapsed(only()), R.id.trans_amount));
     }
 
     @Test
