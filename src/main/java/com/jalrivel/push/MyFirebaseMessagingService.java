@@ -554,7 +554,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     private NotificationCompat.Builder baseBuilder(Context ctx, String channelId, PendingIntent pi, int priority) { return baseBuilder(ctx, channelId, pi, priority, true); }
     private NotificationCompat.Builder baseBuilder(Context ctx, String channelId, PendingIntent pi, int priority, boolean showLargeIcon) {
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, channelId).setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setOngoing(false).setContentIntent(pi).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setColor(ContextCompat.getColor(ctx, R.color.pink)).setVibrate(new long[]{0, 400, 200, 400}).setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_MAX);
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, channelId).setSmallIcon(R.drawable.ic_notification).setAutoCancel(true).setOngoing(false).setContentIntent(pi).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setColor(ContextCompat.getColor(ctx, R.color.pink)).setVibrate(new long[]{0, 400, 200, 400}).setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(priority);
         if (showLargeIcon) { Bitmap largeLogo = getRoundedLogoBitmap(ctx); if (largeLogo != null) nb.setLargeIcon(largeLogo); }
         return nb;
     }
