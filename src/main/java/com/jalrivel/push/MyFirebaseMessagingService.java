@@ -163,8 +163,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // case only changes the tap target, not the layout.
             boolean isResultNotif = body.toLowerCase(Locale.ROOT).contains("result:") ||
                                   title.toLowerCase(Locale.ROOT).contains("result");
-            String case1Type = isResultNotif ? "result" : "notice";
-            PendingIntent pi = buildMainPendingIntent(ctx, case1Type, null, null);
+            String intentTypeForOpen = isResultNotif ? "result" : "notice";
+            PendingIntent pi = buildMainPendingIntent(ctx, intentTypeForOpen, null, null);
 
             if (body.toLowerCase(Locale.ROOT).contains("result:")) {
                 try {
@@ -184,10 +184,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         if (mktName.isEmpty()) mktName = "MARKET";
                         
-                        Map<String, String> fakeData = new HashMap<>();
-                        fakeData.put("market", mktName);
-                        fakeData.put("result", mktNum);
-                        rv = buildResultRemoteViews(ctx, fakeData, mktName);
+                        Map<String, String> resultData = new HashMap<>();
+                        resultData.put("market", mktName);
+                        resultData.put("result", mktNum);
+                        rv = buildResultRemoteViews(ctx, resultData, mktName);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Parse result error: " + e.getMessage());
