@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -399,11 +400,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         attachClickIntents(rv, pi);
         if (rvBig != null) attachClickIntents(rvBig, pi);
 
-        int priority = NotificationCompat.PRIORITY_HIGH;
         String fallbackTitle = firstNonEmpty(data.get("title"), data.get("market"), "KISMAT 555");
         String fallbackBody = firstNonEmpty(data.get("message"), data.get("body"), data.get("result"), "New Update");
 
-        NotificationCompat.Builder nb = baseBuilder(ctx, channelId, pi, priority, !hasNoticeImage)
+        NotificationCompat.Builder nb = baseBuilder(ctx, channelId, pi, NotificationCompat.PRIORITY_HIGH, !hasNoticeImage)
                 .setContentTitle(fallbackTitle)
                 .setContentText(fallbackBody)
                 .setCustomContentView(rv)
@@ -566,7 +566,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void notifyNow(Context ctx, NotificationCompat.Builder nb, String uniqKey) {
         // On Android 13+ (API 33) posting without the runtime permission is silently dropped, so
         // the message is skipped and logged.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { Log.w(TAG, "?? POST_NOTIFICATIONS not granted (Android 13+)."); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { Log.w(TAG, "?? POST_NOTIFICATIONS not granted (Android 13+)."); return; }
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE); if (nm == null) return;
         int nid = safeHashToId(uniqKey); nm.notify(nid, nb.build());
     }
@@ -601,7 +601,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void applyUserBackground(RemoteViews rv, int rootId) {
-        try { boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES; if (isDark) rv.setInt(rootId, "setBackgroundColor", 0); else rv.setInt(rootId, "setBackgroundColor", 0); } catch (Throwable ignored) {}
+        try { boolean isDark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES; if (isDark) rv.setInt(rootId, "setBackgroundColor", Color.TRANSPARENT); else rv.setInt(rootId, "setBackgroundColor", Color.TRANSPARENT); } catch (Throwable ignored) {}
     }
     private void safeSetText(RemoteViews rv, int viewId, String text) { try { rv.setTextViewText(viewId, text); } catch (Throwable ignored) {} }
     private void safeSetVisibility(RemoteViews rv, int viewId, int vis) { try { rv.setViewVisibility(viewId, vis); } catch (Throwable ignored) {} }
