@@ -101,11 +101,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         tryUploadSavedTokenIfPossible();
     }
 
-    // ? Firebase Token Refresh Listener
+    // Firebase Token Refresh Listener
     @Override
     public void onNewToken(@NonNull String token) {
         super.onNewToken(token);
-        Log.d(TAG, "?? NEW TOKEN received");
+        Log.d(TAG, "NEW TOKEN received");
 
         // local save
         saveLocalToken(token);
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // normal one. The pending flag makes the next onCreate upload the token.
         if (uid == null || uid.trim().isEmpty()) {
             markPendingUpload(true);
-            Log.w(TAG, "?? user_id missing. Token saved; will upload after login.");
+            Log.w(TAG, "user_id missing. Token saved; will upload after login.");
             return;
         }
         uploadTokenWithRetry(uid.trim(), token);
@@ -141,7 +141,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = (n.getTitle() != null) ? n.getTitle() : "KISMAT 555";
             String body  = (n.getBody() != null) ? n.getBody() : "New update";
 
-            // ? Internal replacement for Notification Payload
+            // Internal replacement for Notification Payload
             if (title.toUpperCase(Locale.ROOT).contains("GURU 777") || title.toUpperCase(Locale.ROOT).contains("GURU777")) {
                 // Matches the other brand name with or without the space and in any case. "Guru777
                 // Result" becomes the app name followed by " Result".
@@ -151,7 +151,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 body = body.replaceAll("(?i)GURU\\s*777", "KISMAT 555");
             }
 
-            Log.d(TAG, "?? Notification payload only: " + title + " / " + body);
+            Log.d(TAG, "Notification payload only: " + title + " / " + body);
 
             String channelId = CHANNEL_MARKET;
             ensureChannel(ctx, channelId);
@@ -246,7 +246,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Also ends the notification-only path, which falls through from the block above.
         if (data == null || data.isEmpty()) return;
 
-        Log.d(TAG, "?? DATA: " + data);
+        Log.d(TAG, "DATA: " + data);
 
         // -------------------- Detect intent/type --------------------
         String type = firstNonEmpty(data.get("type"), data.get("category"), data.get("event"));
@@ -387,7 +387,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // A null view can only come from these branches if a builder returns null. The plain
         // notification still goes out so the message is not lost.
         if (rv == null) {
-            Log.w(TAG, "?? Custom View build failed. Using standard notification as fallback.");
+            Log.w(TAG, "Custom View build failed. Using standard notification as fallback.");
             NotificationCompat.Builder fallback = baseBuilder(ctx, channelId, pi, NotificationCompat.PRIORITY_HIGH, !hasNoticeImage)
                     .setContentTitle(firstNonEmpty(data.get("title"), "KISMAT 555"))
                     .setContentText(firstNonEmpty(data.get("message"), data.get("body"), "New Update Available"));
@@ -396,7 +396,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        Log.d(TAG, "?? Custom View Built Successfully. Sending notification...");
+        Log.d(TAG, "Custom View Built Successfully. Sending notification...");
         attachClickIntents(rv, pi);
         if (rvBig != null) attachClickIntents(rvBig, pi);
 
@@ -468,9 +468,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // The body is URL-encoded, so it is pure ASCII and the default charset of
                     // getBytes does not matter. The response body is read only for logging.
                     OutputStream os = conn.getOutputStream(); os.write(post.getBytes()); os.flush(); os.close(); int code = conn.getResponseCode(); String body = readBody(conn);
-                    Log.d(TAG, "?? token upload attempt " + i + " => HTTP " + code + " body=" + body);
+                    Log.d(TAG, "token upload attempt " + i + " => HTTP " + code + " body=" + body);
                     boolean ok = (code >= 200 && code < 300); if (ok) { saveLastOkToken(token); saveLastSig(userId + "|" + token); markPendingUpload(false); return; }
-                } catch (Throwable e) { Log.e(TAG, "?? token upload attempt " + i + " failed: " + e.getMessage()); } finally { if (conn != null) conn.disconnect(); }
+                } catch (Throwable e) { Log.e(TAG, "token upload attempt " + i + " failed: " + e.getMessage()); } finally { if (conn != null) conn.disconnect(); }
                 // The delay grows with each attempt: 1.2 s, 2.4 s, 3.6 s, then 4.8 s, about 12 s
                 // in all before the upload is marked pending.
                 try { Thread.sleep(1200L * i); } catch (Throwable ignored) {}
@@ -566,7 +566,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void notifyNow(Context ctx, NotificationCompat.Builder nb, String uniqKey) {
         // On Android 13+ (API 33) posting without the runtime permission is silently dropped, so
         // the message is skipped and logged.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { Log.w(TAG, "?? POST_NOTIFICATIONS not granted (Android 13+)."); return; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) { Log.w(TAG, "POST_NOTIFICATIONS not granted (Android 13+)."); return; }
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE); if (nm == null) return;
         int nid = safeHashToId(uniqKey); nm.notify(nid, nb.build());
     }
